@@ -30,7 +30,8 @@ public final class AssetsInstaller {
     private AssetsInstaller() {
     }
 
-    private static final String OBJECTS = "https://resources.download.minecraft.net/";
+    /** Хранилище объектов; -Ddalvonix.assetsUrl подменяет адрес (например, на локальный). */
+    private static final String OBJECTS = System.getProperty("dalvonix.assetsUrl", "https://resources.download.minecraft.net/");
     private static final int THREADS = 8;
     private static final int RETRIES = 3;
 
