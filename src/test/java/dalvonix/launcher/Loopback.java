@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -71,8 +72,16 @@ public final class Loopback implements AutoCloseable {
     }
 
     public Request last() {
+        return last("");
+    }
+
+    /** The newest request whose path starts with the given one. */
+    public Request last(String path) {
         synchronized (requests) {
-            return requests.get(requests.size() - 1);
+            for (int i = requests.size() - 1; i >= 0; i--) {
+                if (requests.get(i).path.startsWith(path)) return requests.get(i);
+            }
+            return null;
         }
     }
 
@@ -98,6 +107,41 @@ public final class Loopback implements AutoCloseable {
         s.initSign(k.getPrivate());
         s.update(text.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(s.sign()) + "\n";
+    }
+
+    /** Answers one status ping with the given JSON; with null it accepts and stays silent. */
+    public static ServerSocket statusServer(String json) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try (java.net.Socket s = server.accept()) {
+                java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+                java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+                in.readFully(new byte[in.read()]); // handshake
+                in.readFully(new byte[in.read()]); // status request
+                if (json == null) {
+                    Thread.sleep(3000);
+                    return;
+                }
+                byte[] body = json.getBytes(StandardCharsets.UTF_8);
+                java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+                packet.write(0);
+                packet.write(body.length & 0x7f | 0x80);
+                packet.write(body.length >>> 7);
+                packet.write(body);
+                out.write(packet.size() & 0x7f | 0x80);
+                out.write(packet.size() >>> 7);
+                out.write(packet.toByteArray());
+                byte[] ping = new byte[in.read()];
+                in.readFully(ping);
+                out.write(ping.length);
+                out.write(ping);
+                out.flush();
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -60,7 +60,6 @@ public final class Http {
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         c.setRequestProperty("Accept", "application/json");
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        c.setFixedLengthStreamingMode(body.length);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body);
         }

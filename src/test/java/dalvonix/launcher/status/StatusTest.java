@@ -4,14 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,44 +14,9 @@ import dalvonix.launcher.Loopback;
 /** Server status over the status ping, and the site's news. */
 class StatusTest {
 
-    /** Answers one status ping with the given JSON; with null it accepts and stays silent. */
-    static ServerSocket server(String json) throws IOException {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try (Socket s = server.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                DataOutputStream out = new DataOutputStream(s.getOutputStream());
-                in.readFully(new byte[in.read()]); // handshake
-                in.readFully(new byte[in.read()]); // status request
-                if (json == null) {
-                    Thread.sleep(3000);
-                    return;
-                }
-                byte[] body = json.getBytes(StandardCharsets.UTF_8);
-                ByteArrayOutputStream packet = new ByteArrayOutputStream();
-                packet.write(0);
-                packet.write(body.length & 0x7f | 0x80);
-                packet.write(body.length >>> 7);
-                packet.write(body);
-                out.write(packet.size() & 0x7f | 0x80);
-                out.write(packet.size() >>> 7);
-                out.write(packet.toByteArray());
-                byte[] ping = new byte[in.read()];
-                in.readFully(ping);
-                out.write(ping.length);
-                out.write(ping);
-                out.flush();
-            } catch (Exception ignored) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server;
-    }
-
     @Test
     void pingReadsStatus() throws Exception {
-        try (ServerSocket s = server("{\"version\":{\"name\":\"1.7.10\"},\"players\":{\"online\":7,\"max\":40},"
+        try (ServerSocket s = Loopback.statusServer("{\"version\":{\"name\":\"1.7.10\"},\"players\":{\"online\":7,\"max\":40},"
                 + "\"description\":{\"text\":\"§aDalvo\",\"extra\":[{\"text\":\"§lNix\"},\" §7сервер\"]},"
                 + "\"modinfo\":{\"type\":\"FML\",\"modList\":[{\"modid\":\"forge\"},{\"modid\":\"ic2\"}]}}")) {
             ServerPinger.Status st = ServerPinger.ping("127.0.0.1", s.getLocalPort(), 2000);
@@ -70,7 +28,7 @@ class StatusTest {
             assertEquals(2, st.mods);
             assertTrue(st.pingMs >= 0);
         }
-        try (ServerSocket silent = server(null)) {
+        try (ServerSocket silent = Loopback.statusServer(null)) {
             assertFalse(ServerPinger.ping("127.0.0.1", silent.getLocalPort(), 500).online);
         }
         assertEquals(-1, ServerPinger.ping("127.0.0.1", 1, 500).pingMs);
