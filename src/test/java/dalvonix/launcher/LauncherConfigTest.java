@@ -19,9 +19,7 @@ class LauncherConfigTest {
 
     @AfterEach
     void clear() {
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     private Path external(String text) throws Exception {

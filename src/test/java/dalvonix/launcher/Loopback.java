@@ -85,6 +85,22 @@ public final class Loopback implements AutoCloseable {
         }
     }
 
+    /** Clears every -Ddalvonix.* setting a test made. */
+    public static void clearSettings() {
+        for (String k : System.getProperties().stringPropertyNames()) {
+            if (k.startsWith("dalvonix.")) System.clearProperty(k);
+        }
+    }
+
+    public static void write(java.nio.file.Path p, String text) throws IOException {
+        java.nio.file.Files.createDirectories(p.toAbsolutePath().getParent());
+        java.nio.file.Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String read(java.nio.file.Path p) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(p), StandardCharsets.UTF_8);
+    }
+
     public static String repeat(String s, int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) sb.append(s);

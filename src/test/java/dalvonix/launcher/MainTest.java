@@ -25,9 +25,7 @@ class MainTest {
 
     @AfterEach
     void clear() {
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     /** Runs Main.main until it shows a dialog, returns the dialog's message and closes it. */

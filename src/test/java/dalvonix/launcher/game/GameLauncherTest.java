@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dalvonix.launcher.FakeProgram;
 import dalvonix.launcher.LauncherConfig;
+import dalvonix.launcher.Loopback;
 import dalvonix.launcher.Settings;
 import dalvonix.launcher.auth.Session;
 import dalvonix.launcher.update.Manifest;
@@ -30,9 +31,7 @@ class GameLauncherTest {
 
     @AfterEach
     void clear() {
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     private LauncherConfig config(String... pairs) throws Exception {

@@ -22,9 +22,7 @@ class CatalogTest {
 
     @AfterEach
     void clear() {
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     private LauncherConfig config(String... pairs) throws Exception {

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import dalvonix.launcher.Loopback;
 import dalvonix.launcher.Main;
 import dalvonix.launcher.update.Manifest;
 import dalvonix.launcher.util.Hashing;
@@ -21,20 +22,16 @@ class GenerateManifestTest {
     @TempDir
     Path dir;
 
-    static void write(Path p, String text) throws IOException {
-        Files.createDirectories(p.getParent());
-        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
-    }
 
     @Test
     void mainWritesManifestAndObjects() throws Exception {
         Path client = dir.resolve("client");
-        write(client.resolve("libraries/a.jar"), "a");
-        write(client.resolve("mods/b.jar"), "b");
-        write(client.resolve("logs/latest.log"), "log");
-        write(client.resolve("skip/x.txt"), "x");
-        write(dir.resolve("extra/readme.txt"), "extra");
-        write(dir.resolve("tpl.json"), "{\"version\":\"7\",\"mainClass\":\"game.Main\",\"classpath\":[\"libraries/a.jar\"],"
+        Loopback.write(client.resolve("libraries/a.jar"), "a");
+        Loopback.write(client.resolve("mods/b.jar"), "b");
+        Loopback.write(client.resolve("logs/latest.log"), "log");
+        Loopback.write(client.resolve("skip/x.txt"), "x");
+        Loopback.write(dir.resolve("extra/readme.txt"), "extra");
+        Loopback.write(dir.resolve("tpl.json"), "{\"version\":\"7\",\"mainClass\":\"game.Main\",\"classpath\":[\"libraries/a.jar\"],"
                 + "\"exclude\":[\"skip\"],\"extraFiles\":[{\"path\":\"docs/readme.txt\",\"source\":\"extra/readme.txt\"}],"
                 + "\"externalFiles\":[{\"path\":\"mods/b.jar\",\"url\":\"https://cdn.test/b.jar\"}]}");
         Main.main(new String[]{"generate-manifest", client.toString(), dir.resolve("out/manifest.json").toString(),
@@ -55,11 +52,11 @@ class GenerateManifestTest {
     @Test
     void generatorRefusals() throws Exception {
         Path client = dir.resolve("client");
-        write(client.resolve("mods/a.cfg"), "cfg");
-        write(dir.resolve("t1.json"), "{\"classpath\":[\"libraries/missing.jar\"]}");
+        Loopback.write(client.resolve("mods/a.cfg"), "cfg");
+        Loopback.write(dir.resolve("t1.json"), "{\"classpath\":[\"libraries/missing.jar\"]}");
         assertTrue(assertThrows(IOException.class, () -> ManifestGenerator.run(client, dir.resolve("m.json"),
                 dir.resolve("t1.json"))).getMessage().contains("libraries/missing.jar"));
-        write(dir.resolve("t2.json"), "{\"classpath\":[\"mods/a.cfg\"],\"syncDirs\":[\"mods\"],\"noOverwrite\":[\"mods/a.cfg\"]}");
+        Loopback.write(dir.resolve("t2.json"), "{\"classpath\":[\"mods/a.cfg\"],\"syncDirs\":[\"mods\"],\"noOverwrite\":[\"mods/a.cfg\"]}");
         assertTrue(assertThrows(IOException.class, () -> ManifestGenerator.run(client, dir.resolve("m.json"),
                 dir.resolve("t2.json"))).getMessage().contains("одновременно"));
     }

@@ -63,9 +63,9 @@ class LauncherFrameTest {
         System.setProperty("dalvonix.news.url", site.url("/api/news"));
         System.setProperty("dalvonix.game.java", FakeProgram.java());
         System.setProperty("dalvonix.servers.file", dir.resolve("servers.json").toString());
-        write(dir.resolve("servers.json"), "{\"servers\":[{\"id\":\"local\",\"name\":\"Local\",\"localGameDir\":\"local\","
+        Loopback.write(dir.resolve("servers.json"), "{\"servers\":[{\"id\":\"local\",\"name\":\"Local\",\"localGameDir\":\"local\","
                 + "\"localLaunchJson\":\"local/launch.json\",\"host\":\"127.0.0.1\",\"port\":1},{\"id\":\"winter\",\"name\":\"Winter\",\"state\":\"soon\"}]}");
-        write(dir.resolve("local/launch.json"), "{\"mainClass\":\"" + FakeProgram.class.getName() + "\",\"classpath\":[\"game.jar\"]}");
+        Loopback.write(dir.resolve("local/launch.json"), "{\"mainClass\":\"" + FakeProgram.class.getName() + "\",\"classpath\":[\"game.jar\"]}");
         FakeProgram.jar(dir.resolve("local/game.jar"));
     }
 
@@ -73,17 +73,11 @@ class LauncherFrameTest {
     void stop() throws Exception {
         for (LauncherFrame f : frames) SwingUtilities.invokeAndWait(f::dispose);
         site.close();
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     // ---- helpers ----
 
-    static void write(Path p, String text) throws Exception {
-        Files.createDirectories(p.getParent());
-        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
-    }
 
     static <T> T edt(Callable<T> c) throws Exception {
         AtomicReference<T> out = new AtomicReference<>();
@@ -170,9 +164,6 @@ class LauncherFrameTest {
         return f.get(o);
     }
 
-    static String read(Path p) throws Exception {
-        return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-    }
 
     private void submit(LauncherFrame f, LoginView v) throws Exception {
         click(v.submit);
@@ -210,8 +201,8 @@ class LauncherFrameTest {
         Map<String, Object> sent = Json.parseObject(site.last("/api/login").body);
         assertEquals("123456", sent.get("code"));
         assertEquals(Boolean.TRUE, sent.get("remember"));
-        assertTrue(read(dir.resolve("launcher/devices.json")).contains(token));
-        assertTrue(read(dir.resolve("launcher/session.json")).contains("new-token"));
+        assertTrue(Loopback.read(dir.resolve("launcher/devices.json")).contains(token));
+        assertTrue(Loopback.read(dir.resolve("launcher/session.json")).contains("new-token"));
 
         click(all(f.getLayeredPane(), UiButton.class).stream().filter(b -> b.getText().equals("Выйти")).findFirst().get());
         until("back on the card", v::isShowing);
@@ -245,12 +236,12 @@ class LauncherFrameTest {
 
     @Test
     void rememberedSessionRenewedOrExpired() throws Exception {
-        write(dir.resolve("launcher/session.json"), "{\"username\":\"Steve\",\"uuid\":\"0123\",\"accessToken\":\"old-token\"}");
+        Loopback.write(dir.resolve("launcher/session.json"), "{\"username\":\"Steve\",\"uuid\":\"0123\",\"accessToken\":\"old-token\"}");
         site.on("/api/auth/refresh", 200, OK);
         LauncherFrame f = frame();
         until("home", () -> one(f.getContentPane(), HomeView.class).isShowing());
         assertEquals("old-token", Json.parseObject(site.requests.get(0).body).get("accessToken"));
-        assertTrue(read(dir.resolve("launcher/session.json")).contains("new-token"));
+        assertTrue(Loopback.read(dir.resolve("launcher/session.json")).contains("new-token"));
 
         site.on("/api/auth/refresh", 401, "{\"ok\":false,\"error\":\"Сессия истекла\"}");
         LauncherFrame g = frame();
@@ -282,13 +273,13 @@ class LauncherFrameTest {
 
     @Test
     void homeSettingsProfileAndPlay() throws Exception {
-        write(dir.resolve("launcher/session.json"), "{\"username\":\"Steve\",\"uuid\":\"0123\",\"accessToken\":\"old\"}");
+        Loopback.write(dir.resolve("launcher/session.json"), "{\"username\":\"Steve\",\"uuid\":\"0123\",\"accessToken\":\"old\"}");
         site.on("/api/auth/refresh", 200, OK)
                 .on("/api/news", 200, "{\"news\":[{\"title\":\"Открытие сервера\",\"text\":\"Скоро\",\"url\":\"https://site.test/n\"}]}")
                 .on("/api/launcher/wallet", 200, "{\"ok\":true,\"balance\":5,\"rubies\":1,\"servers\":[{\"id\":\"local\",\"name\":\"Local\"}]}")
                 .on("/api/launcher/coins/transfer", 400, "{\"ok\":false,\"error\":\"Сервер закрыт для переводов\"}");
         ServerSocket status = Loopback.statusServer("{\"players\":{\"online\":7,\"max\":40},\"description\":\"§aLocal\"}");
-        write(dir.resolve("servers.json"), read(dir.resolve("servers.json")).replace("\"port\":1", "\"port\":" + status.getLocalPort()));
+        Loopback.write(dir.resolve("servers.json"), Loopback.read(dir.resolve("servers.json")).replace("\"port\":1", "\"port\":" + status.getLocalPort()));
         LauncherFrame f = frame();
         HomeView home = one(f.getContentPane(), HomeView.class);
         until("home", home::isShowing);
@@ -317,7 +308,7 @@ class LauncherFrameTest {
         UiToggle fullscreen = one(settings, UiToggle.class);
         click(fullscreen);
         assertTrue(Settings.load(dir.resolve("launcher")).fullscreen);
-        write(dir.resolve("launcher/cache/local/hashcache.json"), "{}");
+        Loopback.write(dir.resolve("launcher/cache/local/hashcache.json"), "{}");
         click(settings.recheck);
         assertFalse(Files.exists(dir.resolve("launcher/cache/local/hashcache.json")));
         waitShown(f, "Готово. При следующем запуске все файлы будут проверены заново.");
@@ -355,7 +346,7 @@ class LauncherFrameTest {
         // Play the local client; the game's exit brings the launcher back, a crash shows its report.
         click(bar.play);
         Path log = dir.resolve("local/logs/launcher-game.log");
-        Waits.until("game ran", () -> Files.exists(log) && read(log).contains("--fullscreen"));
+        Waits.until("game ran", () -> Files.exists(log) && Loopback.read(log).contains("--fullscreen"));
         waitShown(f, "Последняя сессия: меньше минуты");
         Files.createFile(dir.resolve("local/crash-next"));
         click(bar.play);
@@ -374,7 +365,7 @@ class LauncherFrameTest {
                 + jar.length + ",\"sha256\":\"" + sha + "\"}]}";
         site.on("/c/manifest.json", 200, manifest).on("/c/manifest.json.sig", 200, Loopback.sign(keys, manifest))
                 .on("/c/libraries/game.jar", 200, jar);
-        write(dir.resolve("servers.json"), "{\"servers\":[{\"id\":\"remote\",\"manifest\":\"" + site.url("/c/manifest.json") + "\"}]}");
+        Loopback.write(dir.resolve("servers.json"), "{\"servers\":[{\"id\":\"remote\",\"manifest\":\"" + site.url("/c/manifest.json") + "\"}]}");
         LauncherFrame f = frame();
         LoginView v = one(f.getContentPane(), LoginView.class);
         type(v.login, "Steve");
@@ -388,7 +379,7 @@ class LauncherFrameTest {
         site.on("/c/manifest.json", 200, manifest).on("/c/manifest.json.sig", 200, Loopback.sign(keys, manifest));
         click(bar.play);
         Path log = dir.resolve("clients/remote/logs/launcher-game.log");
-        Waits.until("game ran", () -> Files.exists(log) && read(log).contains("--username, Steve"));
+        Waits.until("game ran", () -> Files.exists(log) && Loopback.read(log).contains("--username, Steve"));
         assertTrue(Files.exists(dir.resolve("clients/remote/libraries/game.jar")));
     }
 }

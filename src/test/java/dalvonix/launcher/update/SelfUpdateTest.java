@@ -28,9 +28,7 @@ class SelfUpdateTest {
 
     @AfterEach
     void clear() {
-        for (String k : System.getProperties().stringPropertyNames()) {
-            if (k.startsWith("dalvonix.")) System.clearProperty(k);
-        }
+        Loopback.clearSettings();
     }
 
     private LauncherConfig config(Loopback site, KeyPair keys) throws Exception {

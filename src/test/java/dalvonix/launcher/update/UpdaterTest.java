@@ -38,14 +38,7 @@ class UpdaterTest {
                 + ",\"sha256\":\"" + sha(content) + "\"}";
     }
 
-    static void write(Path p, String text) throws IOException {
-        Files.createDirectories(p.getParent());
-        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
-    }
 
-    static String read(Path p) throws IOException {
-        return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
-    }
 
     @Test
     void syncsFromSignedManifestAndObjectStore() throws Exception {
@@ -54,8 +47,8 @@ class UpdaterTest {
                 + "\"noOverwrite\":[\"options.txt\"],\"files\":[" + entry("libraries/game.jar", "game") + ","
                 + entry("mods/моды пак.jar", "mod") + "," + entry("options.txt", "default") + "]}";
         Path game = dir.resolve("game");
-        write(game.resolve("options.txt"), "mine");
-        write(game.resolve("mods/old/stray.jar"), "stray");
+        Loopback.write(game.resolve("options.txt"), "mine");
+        Loopback.write(game.resolve("mods/old/stray.jar"), "stray");
         try (Loopback files = new Loopback()) {
             files.on("/c/manifest.json", 200, manifest).on("/c/manifest.json.sig", 200, Loopback.sign(keys, manifest));
             for (String c : new String[]{"game", "mod"}) files.on("/c/objects/" + sha(c).substring(0, 2) + "/" + sha(c), 200, c);
@@ -63,9 +56,9 @@ class UpdaterTest {
             Manifest m = Updater.fetchManifest(files.url("/c/manifest.json"), keys.getPublic());
             Updater u = new Updater(game, dir.resolve("cache"), files.url("/c/"), QUIET);
             u.update(m);
-            assertEquals("game", read(game.resolve("libraries/game.jar")));
-            assertEquals("mod", read(game.resolve("mods/моды пак.jar")));
-            assertEquals("mine", read(game.resolve("options.txt")));
+            assertEquals("game", Loopback.read(game.resolve("libraries/game.jar")));
+            assertEquals("mod", Loopback.read(game.resolve("mods/моды пак.jar")));
+            assertEquals("mine", Loopback.read(game.resolve("options.txt")));
             assertFalse(Files.exists(game.resolve("mods/old")));
             assertTrue(Files.isDirectory(game.resolve("mods")));
 
@@ -73,22 +66,22 @@ class UpdaterTest {
             int before = files.requests.size();
             Path jar = game.resolve("libraries/game.jar");
             FileTime time = Files.getLastModifiedTime(jar);
-            write(jar, "GAME");
+            Loopback.write(jar, "GAME");
             Files.setLastModifiedTime(jar, time);
             u.update(m);
             assertEquals(before, files.requests.size());
-            assertEquals("GAME", read(jar));
+            assertEquals("GAME", Loopback.read(jar));
 
             Updater.resetCache(dir.resolve("cache"));
             u.update(m);
-            assertEquals("game", read(jar));
+            assertEquals("game", Loopback.read(jar));
         }
     }
 
     @Test
     void wrongHashRetriedThenRefused() throws Exception {
         Path game = dir.resolve("game");
-        write(game.resolve("a.jar"), "old");
+        Loopback.write(game.resolve("a.jar"), "old");
         try (Loopback files = new Loopback()) {
             files.on("/f/a.jar", 200, "evil");
             Manifest m = Manifest.parse("{\"classpath\":[\"a.jar\"],\"files\":[" + entry("a.jar", "good") + "]}");
@@ -96,7 +89,7 @@ class UpdaterTest {
                     () -> new Updater(game, dir, files.url("/f/"), QUIET).update(m));
             assertTrue(e.getMessage().contains("a.jar"));
             assertEquals(3, files.requests.size());
-            assertEquals("old", read(game.resolve("a.jar")));
+            assertEquals("old", Loopback.read(game.resolve("a.jar")));
             assertFalse(Files.exists(game.resolve("a.jar.part")));
         }
     }
