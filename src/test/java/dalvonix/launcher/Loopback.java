@@ -92,6 +92,12 @@ public final class Loopback implements AutoCloseable {
         }
     }
 
+    /** The launcher's settings with the given key/value pairs set as -Ddalvonix.&lt;key&gt;. */
+    public static LauncherConfig config(String... pairs) throws IOException {
+        for (int i = 0; i < pairs.length; i += 2) System.setProperty("dalvonix." + pairs[i], pairs[i + 1]);
+        return LauncherConfig.load();
+    }
+
     public static void write(java.nio.file.Path p, String text) throws IOException {
         java.nio.file.Files.createDirectories(p.toAbsolutePath().getParent());
         java.nio.file.Files.write(p, text.getBytes(StandardCharsets.UTF_8));

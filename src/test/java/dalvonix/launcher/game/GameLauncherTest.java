@@ -36,8 +36,7 @@ class GameLauncherTest {
 
     private LauncherConfig config(String... pairs) throws Exception {
         System.setProperty("dalvonix.game.java", FakeProgram.java());
-        for (int i = 0; i < pairs.length; i += 2) System.setProperty("dalvonix." + pairs[i], pairs[i + 1]);
-        return LauncherConfig.load();
+        return Loopback.config(pairs);
     }
 
     private static Manifest manifest(String mc, String extra) {

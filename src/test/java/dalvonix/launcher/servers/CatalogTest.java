@@ -25,11 +25,6 @@ class CatalogTest {
         Loopback.clearSettings();
     }
 
-    private LauncherConfig config(String... pairs) throws Exception {
-        for (int i = 0; i < pairs.length; i += 2) System.setProperty("dalvonix." + pairs[i], pairs[i + 1]);
-        return LauncherConfig.load();
-    }
-
     static String list(String... ids) {
         StringBuilder sb = new StringBuilder("{\"servers\":[");
         for (int i = 0; i < ids.length; i++) {
@@ -44,7 +39,7 @@ class CatalogTest {
         try (Loopback site = new Loopback()) {
             String body = list("alpha", "beta");
             site.on("/servers.json", 200, body).on("/servers.json.sig", 200, Loopback.sign(keys, body));
-            LauncherConfig cfg = config("servers.url", site.url("/servers.json"), "sign.publicKey", Loopback.publicKey(keys));
+            LauncherConfig cfg = Loopback.config("servers.url", site.url("/servers.json"), "sign.publicKey", Loopback.publicKey(keys));
             Catalog fresh = Catalog.load(cfg, dir);
             assertEquals(site.url("/servers.json"), fresh.source);
             assertEquals("beta", fresh.find("beta").id);
@@ -62,19 +57,19 @@ class CatalogTest {
         Path file = dir.resolve("list/servers.json");
         Files.createDirectories(file.getParent());
         Files.write(file, list("local").getBytes(StandardCharsets.UTF_8));
-        Catalog local = Catalog.load(config("servers.file", file.toString(), "servers.url", "http://127.0.0.1:1/servers.json"), dir);
+        Catalog local = Catalog.load(Loopback.config("servers.file", file.toString(), "servers.url", "http://127.0.0.1:1/servers.json"), dir);
         assertEquals("local", local.servers.get(0).id);
         assertEquals(dir.resolve("list/g").toString(), local.servers.get(0).localGameDir);
 
         clear();
-        Catalog one = Catalog.load(config("manifest.url", "https://files.test/c/manifest.json", "server.host", "mc.test",
+        Catalog one = Catalog.load(Loopback.config("manifest.url", "https://files.test/c/manifest.json", "server.host", "mc.test",
                 "server.port", "25570"), dir);
         assertEquals("настройки лаунчера", one.source);
         assertEquals("mc.test:25570", one.servers.get(0).address());
         assertEquals("https://files.test/c/files/", one.servers.get(0).filesBase());
 
         clear();
-        assertEquals("встроенный список", Catalog.load(config(), dir).source);
+        assertEquals("встроенный список", Catalog.load(Loopback.config(), dir).source);
     }
 
     @Test
