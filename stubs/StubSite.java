@@ -121,10 +121,14 @@ public final class StubSite {
 
     // ---- accounts ----
 
+    /** The accounts of stubs/accounts.json, read anew so that edits apply at once. */
+    static List<Object> accounts() throws IOException {
+        return Json.list(Json.parseObject(new String(Files.readAllBytes(stubs.resolve("accounts.json")), StandardCharsets.UTF_8)), "accounts");
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, Object> account(String login) throws IOException {
-        Map<String, Object> data = Json.parseObject(new String(Files.readAllBytes(stubs.resolve("accounts.json")), StandardCharsets.UTF_8));
-        for (Object o : Json.list(data, "accounts")) {
+        for (Object o : accounts()) {
             Map<String, Object> a = (Map<String, Object>) o;
             if (Json.str(a, "nick", "").equalsIgnoreCase(login) || Json.str(a, "email", "").equalsIgnoreCase(login)) return a;
         }
@@ -237,8 +241,7 @@ public final class StubSite {
 
     @SuppressWarnings("unchecked")
     static Object[] profile(String id) throws IOException {
-        Map<String, Object> data = Json.parseObject(new String(Files.readAllBytes(stubs.resolve("accounts.json")), StandardCharsets.UTF_8));
-        for (Object o : Json.list(data, "accounts")) {
+        for (Object o : accounts()) {
             String nick = Json.str((Map<String, Object>) o, "nick", "");
             if (!uuid(nick).replace("-", "").equalsIgnoreCase(id.replace("-", ""))) continue;
             String textures = "{\"textures\":{\"SKIN\":{\"url\":\"" + base + "/skins/" + nick + ".png\"}}}";

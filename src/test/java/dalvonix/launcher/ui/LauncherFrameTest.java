@@ -165,6 +165,14 @@ class LauncherFrameTest {
     }
 
 
+    /** The site answers the next sign-in with status and body; the card sends login and password. */
+    private void signIn(LauncherFrame f, LoginView v, String login, int status, String body) throws Exception {
+        site.on("/api/login", status, body);
+        type(v.login, login);
+        type(v.pass, "pw");
+        submit(f, v);
+    }
+
     private void submit(LauncherFrame f, LoginView v) throws Exception {
         click(v.submit);
         until("sign-in answered", () -> v.submit.isEnabled() || one(f.getContentPane(), HomeView.class).isShowing());
@@ -179,15 +187,10 @@ class LauncherFrameTest {
         click(v.submit);
         waitShown(f, "Введите ник или почту и пароль");
 
-        type(v.login, "Steve");
-        type(v.pass, "wrong");
-        site.on("/api/login", 401, "{\"ok\":false,\"error\":\"Неверный логин или пароль\"}");
-        submit(f, v);
+        signIn(f, v, "Steve", 401, "{\"ok\":false,\"error\":\"Неверный логин или пароль\"}");
         waitShown(f, "Неверный логин или пароль");
 
-        site.on("/api/login", 401, "{\"ok\":false,\"error\":\"Нужен код\",\"code\":\"need_2fa\"}");
-        type(v.pass, "pw");
-        submit(f, v);
+        signIn(f, v, "Steve", 401, "{\"ok\":false,\"error\":\"Нужен код\",\"code\":\"need_2fa\"}");
         until("code step", v::codeStep);
         type(v.code, "12");
         click(v.submit);
@@ -209,25 +212,16 @@ class LauncherFrameTest {
         assertFalse(Files.exists(dir.resolve("launcher/session.json")));
 
         // The stored device token goes instead of a code; refused, it is forgotten.
-        site.on("/api/login", 401, "{\"ok\":false,\"error\":\"Нужен код\",\"code\":\"need_2fa\"}");
-        type(v.login, "Steve");
-        type(v.pass, "pw");
-        submit(f, v);
+        signIn(f, v, "Steve", 401, "{\"ok\":false,\"error\":\"Нужен код\",\"code\":\"need_2fa\"}");
         assertEquals(token, Json.parseObject(site.last("/api/login").body).get("deviceToken"));
         until("code step", v::codeStep);
         assertFalse(Files.exists(dir.resolve("launcher/devices.json")));
 
-        type(v.login, "Griefer");
-        type(v.pass, "pw");
-        site.on("/api/login", 403, "{\"ok\":false,\"error\":\"Аккаунт заблокирован\",\"code\":\"banned\"}");
-        submit(f, v);
+        signIn(f, v, "Griefer", 403, "{\"ok\":false,\"error\":\"Аккаунт заблокирован\",\"code\":\"banned\"}");
         waitShown(f, "Аккаунт заблокирован");
         waitShown(f, "Открыть личный кабинет");
 
-        type(v.login, "Newbie");
-        type(v.pass, "pw");
-        site.on("/api/login", 403, "{\"ok\":false,\"error\":\"x\",\"code\":\"need_verify\"}");
-        submit(f, v);
+        signIn(f, v, "Newbie", 403, "{\"ok\":false,\"error\":\"x\",\"code\":\"need_verify\"}");
         waitShown(f, "Почта не подтверждена");
         waitShown(f, "Отправить письмо ещё раз");
         assertFalse(shown(f).contains("Открыть личный кабинет"));
