@@ -15,7 +15,9 @@ import java.util.jar.Manifest;
 
 /**
  * The program the tests start as the game or as a newer launcher: prints its arguments, notes in
- * dalvonix.root/ran.txt that it ran, and crashes with a report when "crash-next" is in its folder.
+ * dalvonix.root/ran.txt that it ran, and crashes with a report when "crash-next" is in its folder,
+ * a second after its start, as a game does: the launcher counts only reports made after it noted
+ * the start.
  */
 public final class FakeProgram {
 
@@ -24,6 +26,7 @@ public final class FakeProgram {
         String root = System.getProperty("dalvonix.root");
         if (root != null) Files.write(Paths.get(root, "ran.txt"), Arrays.toString(args).getBytes(StandardCharsets.UTF_8));
         if (Files.deleteIfExists(Paths.get("crash-next"))) {
+            Thread.sleep(1000);
             Files.createDirectories(Paths.get("crash-reports"));
             Files.write(Paths.get("crash-reports", "crash-1.txt"), "crash".getBytes(StandardCharsets.UTF_8));
             System.exit(3);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import dalvonix.launcher.FakeProgram;
 import dalvonix.launcher.LauncherConfig;
 import dalvonix.launcher.Loopback;
+import dalvonix.launcher.kit.Waits;
 import dalvonix.launcher.util.Hashing;
 
 class SelfUpdateTest {
@@ -57,8 +58,9 @@ class SelfUpdateTest {
 
             Path stale = Files.write(got.resolveSibling("launcher-2.4.0.jar"), new byte[]{1});
             assertTrue(SelfUpdate.handoff(cfg, new String[]{"--from-test"}));
-            for (int i = 0; i < 100 && !Files.exists(dir.resolve("ran.txt")); i++) Thread.sleep(100);
-            assertEquals("[--from-test]", new String(Files.readAllBytes(dir.resolve("ran.txt")), StandardCharsets.UTF_8));
+            Path ran = dir.resolve("ran.txt");
+            Waits.until("the new launcher's arguments in ran.txt",
+                    () -> Files.exists(ran) && Loopback.read(ran).equals("[--from-test]"));
 
             // The next start after the handoff: stale jars go, the newer one stays.
             System.setProperty("dalvonix.handoff", "2.5.0");
