@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -152,12 +153,13 @@ public final class ManifestGenerator {
             // Раскладываем как сервер объектов, но только для своих файлов: внешние не копируем.
             if (objectsDir != null && url == null) {
                 // Objects are sharded by the first two hex characters of the hash. An object
-                // already present is not copied again, so identical content under two paths is
-                // stored once and newObjBytes counts only fresh copies.
+                // already present with the right size is not copied again, so identical content
+                // under two paths is stored once and newObjBytes counts only fresh copies; one
+                // cut short by an interrupted copy is copied anew.
                 Path obj = objectsDir.resolve("objects").resolve(sha.substring(0, 2)).resolve(sha);
-                if (!Files.isRegularFile(obj)) {
+                if (!Files.isRegularFile(obj) || Files.size(obj) != size) {
                     Files.createDirectories(obj.getParent());
-                    Files.copy(p, obj);
+                    Files.copy(p, obj, StandardCopyOption.REPLACE_EXISTING);
                     newObjBytes += size;
                 }
             }

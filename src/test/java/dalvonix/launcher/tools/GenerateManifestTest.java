@@ -34,6 +34,10 @@ class GenerateManifestTest {
         Loopback.write(dir.resolve("tpl.json"), "{\"version\":\"7\",\"mainClass\":\"game.Main\",\"classpath\":[\"libraries/a.jar\"],"
                 + "\"exclude\":[\"skip\"],\"extraFiles\":[{\"path\":\"docs/readme.txt\",\"source\":\"extra/readme.txt\"}],"
                 + "\"externalFiles\":[{\"path\":\"mods/b.jar\",\"url\":\"https://cdn.test/b.jar\"}]}");
+        // An object cut short by an earlier, interrupted run is copied again.
+        String sha = Hashing.sha256(client.resolve("libraries/a.jar"));
+        Path obj = dir.resolve("store/objects/" + sha.substring(0, 2) + "/" + sha);
+        Loopback.write(obj, "");
         Main.main(new String[]{"generate-manifest", client.toString(), dir.resolve("out/manifest.json").toString(),
                 dir.resolve("tpl.json").toString(), "--objects", dir.resolve("store").toString()});
 
@@ -43,8 +47,7 @@ class GenerateManifestTest {
         assertEquals(3, m.files.size());
         assertEquals("docs/readme.txt", m.files.get(0).path);
         assertEquals("https://cdn.test/b.jar", m.files.get(2).url);
-        String sha = Hashing.sha256(client.resolve("libraries/a.jar"));
-        assertTrue(Files.isRegularFile(dir.resolve("store/objects/" + sha.substring(0, 2) + "/" + sha)));
+        assertEquals("a", new String(Files.readAllBytes(obj), StandardCharsets.UTF_8));
         String external = Hashing.sha256(client.resolve("mods/b.jar"));
         assertTrue(Files.notExists(dir.resolve("store/objects/" + external.substring(0, 2) + "/" + external)));
     }
