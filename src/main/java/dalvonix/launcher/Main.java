@@ -73,19 +73,25 @@ public final class Main {
 
     /** Блокировка файлом не даёт запустить два лаунчера с одной папкой данных. */
     private static boolean acquireLock(Path dataDir) {
+        RandomAccessFile file = null;
         try {
             Files.createDirectories(dataDir);
-            // The file stays open because closing its channel releases the lock.
-            RandomAccessFile file = new RandomAccessFile(dataDir.resolve("launcher.lock").toFile(), "rw");
+            // The file stays open while locked, because closing its channel releases the lock.
+            file = new RandomAccessFile(dataDir.resolve("launcher.lock").toFile(), "rw");
             // Несколько повторов: предыдущий экземпляр мог ещё не освободить файл.
             for (int i = 0; i < 10 && instanceLock == null; i++) {
                 instanceLock = file.getChannel().tryLock();
                 // Ten tries 300 ms apart wait about 3 seconds in total.
                 if (instanceLock == null) Thread.sleep(300);
             }
+            if (instanceLock == null) file.close();
             return instanceLock != null;
         } catch (Exception e) {
             // Any error here lets startup continue without the single-instance guard.
+            try {
+                if (file != null) file.close();
+            } catch (Exception ignored) {
+            }
             return true;
         }
     }

@@ -87,11 +87,17 @@ public final class AssetsInstaller {
                 Path obj = assetsDir.resolve("objects").resolve(hash.substring(0, 2)).resolve(hash);
                 IOException last = null;
                 for (int a = 0; a < RETRIES; a++) {
+                    // Bytes of a failed attempt leave the shared count again.
+                    long[] got = {0};
                     try {
                         download(OBJECTS + hash.substring(0, 2) + "/" + hash, obj, hash,
-                                p == null ? null : n -> p.download(done.addAndGet(n), grandTotal));
+                                p == null ? null : n -> {
+                                    got[0] += n;
+                                    p.download(done.addAndGet(n), grandTotal);
+                                });
                         return null;
                     } catch (IOException e) {
+                        done.addAndGet(-got[0]);
                         last = e;
                     }
                 }
@@ -107,6 +113,9 @@ public final class AssetsInstaller {
             pool.shutdownNow();
             Throwable c = e.getCause();
             throw c instanceof IOException ? (IOException) c : new IOException(c);
+        } catch (InterruptedException e) {
+            pool.shutdownNow();
+            throw e;
         }
     }
 

@@ -274,6 +274,9 @@ public final class Updater {
             }
             // Non-IO causes, such as an unsafe path, are wrapped as IOException.
             throw new IOException(cause);
+        } catch (InterruptedException e) {
+            pool.shutdownNow();
+            throw e;
         }
     }
 
@@ -307,25 +310,34 @@ public final class Updater {
                         : Http.join(filesBaseUrl, entry.path);
         HttpURLConnection c = Http.open(url);
         c.setRequestProperty("Accept", "*/*");
-        int code = c.getResponseCode();
-        if (code != 200) {
-            throw new IOException("HTTP " + code);
-        }
         MessageDigest md = Hashing.sha256();
-        try (InputStream in = c.getInputStream();
-             OutputStream out = Files.newOutputStream(tmp)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-                md.update(buf, 0, n);
-                progress.download(done.addAndGet(n), totalBytes);
+        // Bytes of this attempt leave the shared count again if the attempt fails.
+        long got = 0;
+        try {
+            int code = c.getResponseCode();
+            if (code != 200) {
+                throw new IOException("HTTP " + code);
             }
+            try (InputStream in = c.getInputStream();
+                 OutputStream out = Files.newOutputStream(tmp)) {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    md.update(buf, 0, n);
+                    got += n;
+                    progress.download(done.addAndGet(n), totalBytes);
+                }
+            }
+        } catch (IOException e) {
+            done.addAndGet(-got);
+            throw e;
         } finally {
             c.disconnect();
         }
         String sha = Hashing.hex(md.digest());
         if (!sha.equals(entry.sha256)) {
             Files.deleteIfExists(tmp);
+            done.addAndGet(-got);
             throw new IOException("контрольная сумма не совпала");
         }
         Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
