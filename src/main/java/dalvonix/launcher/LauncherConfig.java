@@ -16,7 +16,7 @@ import dalvonix.launcher.util.Signatures;
 
 /**
  * Настройки лаунчера из launcher.properties (внутри jar; можно положить рядом с jar или через
- * -Dprimeday.config=путь — внешний файл перекрывает встроенный).
+ * -Ddalvonix.config=путь — внешний файл перекрывает встроенный).
  */
 public final class LauncherConfig {
 
@@ -192,9 +192,9 @@ public final class LauncherConfig {
             }
             source = extFile.toString();
         }
-        // Переопределение ключей через -Dprimeday.<ключ>=<значение>, кроме служебных dalvonix.config / dalvonix.gameDir.
+        // Переопределение ключей через -Ddalvonix.<ключ>=<значение>, кроме служебных dalvonix.config / dalvonix.gameDir.
         for (String name : System.getProperties().stringPropertyNames()) {
-            // The prefix is stripped, so -Dprimeday.server.port=25566 overrides server.port. This
+            // The prefix is stripped, so -Ddalvonix.server.port=25566 overrides server.port. This
             // layer wins over both files.
             if (name.startsWith("dalvonix.") && !name.equals("dalvonix.config") && !name.equals("dalvonix.gameDir")) {
                 props.setProperty(name.substring("dalvonix.".length()), System.getProperty(name));

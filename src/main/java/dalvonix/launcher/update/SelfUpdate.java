@@ -32,7 +32,7 @@ import dalvonix.launcher.util.Signatures;
 public final class SelfUpdate {
     /** launcher-&lt;version&gt;.jar naming */
     private static final Pattern JAR = Pattern.compile("launcher-(\\d+(?:\\.\\d+)*)\\.jar");
-    /** Sentinel passed via -Dprimeday.handoff: "this launch is already a child". Holds the parent's version. */
+    /** Sentinel passed via -Ddalvonix.handoff: "this launch is already a child". Holds the parent's version. */
     private static final String HANDOFF = "dalvonix.handoff";
     /**
      * The argument list that start() appends after the jar path, so a handed-off child gets the
