@@ -71,7 +71,7 @@ public final class GameLauncher {
             // The text after '=' is passed to the agent as its argument, here the auth server URL.
             out.add("-javaagent:" + j.toAbsolutePath().normalize() + "=" + cfg.yggdrasilUrl);
         }
-        if (!hasUaOrProps) out.add("-Dhttp.agent=DalvoNix-Launcher/2.5.0");
+        if (!hasUaOrProps) out.add("-Dhttp.agent=DalvoNix-Launcher/" + LauncherConfig.LAUNCHER_VERSION);
         return out;
     }
 

@@ -271,7 +271,7 @@ public final class LauncherFrame extends JFrame {
     }
 
     private void installUpdate(final SelfUpdate.Release release) {
-        Log.info("Самообновление: 2.5.0 → " + release.version);
+        Log.info("Самообновление: " + LauncherConfig.LAUNCHER_VERSION + " → " + release.version);
         setBusy(true);
         notice.show(Notice.Kind.WARN,
                 "Вышла новая версия лаунчера " + release.version + ". "
@@ -460,7 +460,7 @@ public final class LauncherFrame extends JFrame {
         new SwingWorker<Session, Void>() {
             @Override
             protected Session doInBackground() throws Exception {
-                return auth.refresh(saved.accessToken, "2.5.0");
+                return auth.refresh(saved.accessToken, LauncherConfig.LAUNCHER_VERSION);
             }
 
             @Override
@@ -545,7 +545,7 @@ public final class LauncherFrame extends JFrame {
                         return AuthClient.offline(login);
                     }
                     return auth.login(login, new String(pass), code, device,
-                            rememberDevice, "2.5.0");
+                            rememberDevice, LauncherConfig.LAUNCHER_VERSION);
                 } finally {
                     // the password chars are zeroed whether the login succeeds or throws.
                     Arrays.fill(pass, '\0');
@@ -782,7 +782,7 @@ public final class LauncherFrame extends JFrame {
                     manifest = Updater.fetchManifest(server.manifestUrl, cfg.signKey());
                     // true when this launcher version is below the manifest minimum, which stops
                     // the launch before any files are checked.
-                    if (GameLauncher.versionLess("2.5.0",
+                    if (GameLauncher.versionLess(LauncherConfig.LAUNCHER_VERSION,
                             manifest.minLauncherVersion)) {
                         throw new Exception("Лаунчер устарел. Скачайте новую версию на сайте.");
                     }
@@ -878,7 +878,7 @@ public final class LauncherFrame extends JFrame {
                     // a newer launcher version only goes to the log here; launching is not
                     // blocked.
                     if (manifest != null && manifest.latestLauncherVersion != null
-                            && GameLauncher.versionLess("2.5.0",
+                            && GameLauncher.versionLess(LauncherConfig.LAUNCHER_VERSION,
                             manifest.latestLauncherVersion)) {
                         Log.info("Доступна новая версия лаунчера " + manifest.latestLauncherVersion);
                     }

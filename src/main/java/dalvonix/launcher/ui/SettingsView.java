@@ -155,7 +155,7 @@ final class SettingsView extends JPanel {
 
         // ---- путь внизу ----------------------------------------------------
         JLabel path = dalvonix.launcher.ui.kit.Text.small(
-                "Лаунчер 2.5.0   ·   " + gameDir);
+                "Лаунчер " + LauncherConfig.LAUNCHER_VERSION + "   ·   " + gameDir);
         path.setForeground(Theme.DIM);
         path.setBorder(new EmptyBorder(10, 6, 0, 0));
         add(path, BorderLayout.CENTER);

@@ -104,7 +104,7 @@ public final class SelfUpdate {
         Path best = null;
         // Starts at the same version string that start() passes as the handoff value. Only
         // strictly newer jars qualify, and the highest verified one wins.
-        String bestVer = "2.5.0";
+        String bestVer = LauncherConfig.LAUNCHER_VERSION;
         for (Path jar : list(config)) {
             String v = version(jar);
             // Strict comparison: a jar equal to the current best is skipped, so with two equal
@@ -138,8 +138,8 @@ public final class SelfUpdate {
             String v = version(jar);
             // Newer jars are kept for a later launch. The child also keeps the jar of its own
             // version because it runs from it.
-            if (GameLauncher.versionLess("2.5.0", v)
-                    || (handoff && v.equals("2.5.0"))) {
+            if (GameLauncher.versionLess(LauncherConfig.LAUNCHER_VERSION, v)
+                    || (handoff && v.equals(LauncherConfig.LAUNCHER_VERSION))) {
                 continue; // the running or a newer jar — leave it
             }
             try {
@@ -207,7 +207,7 @@ public final class SelfUpdate {
             // The version becomes part of the file name in download(). Digits and dots keep it a
             // plain name that matches JAR, so list() will find the jar.
             if (!version.matches("\\d+(\\.\\d+)*")
-                    || !GameLauncher.versionLess("2.5.0", version)) {
+                    || !GameLauncher.versionLess(LauncherConfig.LAUNCHER_VERSION, version)) {
                 return null;
             }
             Object jar = m.get("jar");
@@ -303,7 +303,7 @@ public final class SelfUpdate {
                 cmd.add("-D" + key + "=" + System.getProperty(key));
             }
         }
-        cmd.add("-D" + HANDOFF + "=" + "2.5.0");
+        cmd.add("-D" + HANDOFF + "=" + LauncherConfig.LAUNCHER_VERSION);
         cmd.add("-jar");
         cmd.add(jar.toString());
         // Launcher arguments go after -jar and the path so the child's main() receives them.

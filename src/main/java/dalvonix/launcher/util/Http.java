@@ -10,6 +10,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import dalvonix.launcher.LauncherConfig;
+
 /** HTTP-запросы лаунчера: ответ с любым статусом читается целиком, IOException — только без ответа. */
 public final class Http {
 
@@ -34,7 +36,7 @@ public final class Http {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(CONNECT_TIMEOUT);
         c.setReadTimeout(READ_TIMEOUT);
-        c.setRequestProperty("User-Agent", "DalvoNix-Launcher/2.5.0");
+        c.setRequestProperty("User-Agent", "DalvoNix-Launcher/" + LauncherConfig.LAUNCHER_VERSION);
         return c;
     }
 
