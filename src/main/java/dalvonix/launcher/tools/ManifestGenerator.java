@@ -77,7 +77,7 @@ public final class ManifestGenerator {
 
         // Дефолтные исключения (то, что не должно раскатываться/хешироваться).
         List<String> exclude = new ArrayList<>(Json.strList(tpl, "exclude"));
-        exclude.addAll(Arrays.asList("manifest-template.json", ".launcher", "logs",
+        exclude.addAll(Arrays.asList(TEMPLATE, ".launcher", "logs",
                 "crash-reports", "screenshots", "saves"));
         // Если в шаблоне описаны assets — папку assets не хешируем.
         boolean hasAssets = tpl.get("assets") instanceof Map;

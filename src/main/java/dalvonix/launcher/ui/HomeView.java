@@ -734,7 +734,7 @@ final class HomeView extends JPanel {
                 // sits alone on its row. Rows are 30 + 8 = 38 px apart.
                 if (x > 0 && x + cw > maxWidth) {
                     x = 0;
-                    y += H + 8;
+                    y += H + GAP;
                 }
                 out.add(new Rectangle(x, y, cw, H));
                 x += cw + GAP;

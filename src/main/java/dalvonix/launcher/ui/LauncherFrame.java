@@ -480,7 +480,7 @@ public final class LauncherFrame extends JFrame {
                     }
                     // бан показываем прямо на экране входа
                     boolean banned = cause instanceof AuthClient.AuthException
-                            && ((AuthClient.AuthException) cause).is("banned");
+                            && ((AuthClient.AuthException) cause).is(AuthClient.BANNED);
                     // network and ban messages are shown as they are; every other failure is
                     // reported as an expired session.
                     showLogin(network || banned
@@ -575,7 +575,7 @@ public final class LauncherFrame extends JFrame {
                     AuthClient.AuthException auth = cause instanceof AuthClient.AuthException
                             ? (AuthClient.AuthException) cause : null;
                     loginView.setBusy(false);
-                    if (auth != null && auth.is("need_2fa")) {
+                    if (auth != null && auth.is(AuthClient.NEED_2FA)) {
                         // сохранённый токен устройства не принят — забываем его
                         if (device != null) {
                             deviceKeys.forget(device);
@@ -589,7 +589,7 @@ public final class LauncherFrame extends JFrame {
                         return;
                     }
                     // бан — отдельный вид окна входа вместо голой строки
-                    if (auth != null && auth.is("banned")) {
+                    if (auth != null && auth.is(AuthClient.BANNED)) {
                         loginView.showCodeStep(false);
                         loginView.showBanned(true);
                         loginView.setError(cause.getMessage());
@@ -597,7 +597,7 @@ public final class LauncherFrame extends JFrame {
                         return;
                     }
                     // непроверенная почта — отдельное состояние окна входа
-                    if (auth != null && auth.is("need_verify")) {
+                    if (auth != null && auth.is(AuthClient.NEED_VERIFY)) {
                         loginView.showCodeStep(false);
                         loginView.showVerify(true);
                         loginView.setError("Почта не подтверждена");
