@@ -448,7 +448,7 @@ final class HomeView extends JPanel {
             int tx = px + pic + 12;
             // A SOON server shows "в разработке" in place of its version and "скоро" in place of a
             // count.
-            boolean offline = entry.state == ServerEntry.State.SOON;
+            boolean soon = entry.state == ServerEntry.State.SOON;
 
             g.setFont(Theme.font(Font.BOLD, 14.5f));
             FontMetrics fm = g.getFontMetrics();
@@ -456,8 +456,8 @@ final class HomeView extends JPanel {
             g.drawString(Theme.ellipsize(entry.name, fm, w - tx - 22), tx, 25);
 
             g.setFont(Theme.font(Font.PLAIN, 11.5f));
-            g.setColor(offline ? Theme.WARN : Theme.DIM);
-            g.drawString(offline ? "в разработке" : (entry.version.isEmpty() ? "—" : entry.version), tx, 42);
+            g.setColor(soon ? Theme.WARN : Theme.DIM);
+            g.drawString(soon ? "в разработке" : (entry.version.isEmpty() ? "—" : entry.version), tx, 42);
 
             ServerPinger.Status st = statuses.get(entry);
             boolean online = st != null && st.online;
@@ -477,7 +477,7 @@ final class HomeView extends JPanel {
 
             g.setFont(Theme.font(Font.BOLD, 11.5f));
             FontMetrics cfm = g.getFontMetrics();
-            String meta = online ? String.valueOf(st.players) : (offline ? "скоро" : "—");
+            String meta = online ? String.valueOf(st.players) : (soon ? "скоро" : "—");
             g.setColor(online ? Theme.TEXT : Theme.DIM);
             g.drawString(meta, w - 12 - cfm.stringWidth(meta), barY + 5);
             g.dispose();

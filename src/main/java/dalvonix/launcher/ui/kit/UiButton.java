@@ -111,7 +111,7 @@ public class UiButton extends JComponent {
         int depth = 0; // extrusion height the face lifts off by (primary only)
         int faceTop = 0; // the face paints from here, leaving the press-travel band exposed
         if (kind == Kind.PRIMARY) {
-            Color grad1 = en ? Theme.mix(Theme.PLAY, Theme.PLAY_HOVER, hv) : Theme.mix(Theme.PLAY, Theme.CARD, 0.6f);
+            Color face = en ? Theme.mix(Theme.PLAY, Theme.PLAY_HOVER, hv) : Theme.mix(Theme.PLAY, Theme.CARD, 0.6f);
             // At rest (depth 4, faceTop 0) on a 46px button, the face spans y 2..40 with underside
             // 40..44. Pressed (depth 2, faceTop 2), it spans 4..42 with underside 42..44. The face
             // keeps its 38px height and moves down 2px.
@@ -120,7 +120,7 @@ public class UiButton extends JComponent {
             g.setColor(Theme.EDGE); g.fillRect(0, faceTop, w, h - faceTop); // the block's outer ring
             g.setColor(en ? Theme.PLAY_DARK : Theme.mix(Theme.PLAY_DARK, Theme.CARD, 0.5f));
             g.fillRect(2, faceTop + 2, w - 4, h - faceTop - 4);             // dark underside, visible below the face
-            g.setColor(grad1); g.fillRect(2, faceTop + 2, w - 4, h - faceTop - 4 - depth);
+            g.setColor(face); g.fillRect(2, faceTop + 2, w - 4, h - faceTop - 4 - depth);
             g.setColor(Theme.alpha(Color.WHITE, en ? 56 : 20)); // top highlight
             g.fillRect(2, faceTop + 2, w - 4, 2);
             textCol = en ? Theme.ACCENT_TEXT : Theme.alpha(Theme.ACCENT_TEXT, 130);
