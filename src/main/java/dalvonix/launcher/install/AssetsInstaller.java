@@ -153,7 +153,6 @@ public final class AssetsInstaller {
             throw new IOException("Контрольная сумма ресурса не совпала: " + to.getFileName());
         }
         // The object appears under its final name only after it is fully written and verified.
-        Files
-                .move(tmp, to, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, to, StandardCopyOption.REPLACE_EXISTING);
     }
 }

@@ -285,7 +285,7 @@ public final class LauncherFrame extends JFrame {
             }
 
             @Override
-            protected void process(java.util.List<Long> chunks) {
+            protected void process(List<Long> chunks) {
                 // size 0 means the total is unknown and no progress is drawn. Only the last chunk
                 // is used because publish may batch several values.
                 if (release.size > 0) {

@@ -13,6 +13,7 @@ import java.text.NumberFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Supplier;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -22,6 +23,7 @@ import javax.swing.SwingWorker;
 import dalvonix.launcher.auth.AuthClient;
 import dalvonix.launcher.auth.WalletClient;
 import dalvonix.launcher.ui.kit.Glass;
+import dalvonix.launcher.ui.kit.Text;
 import dalvonix.launcher.ui.kit.Theme;
 import dalvonix.launcher.ui.kit.UiButton;
 import dalvonix.launcher.ui.kit.UiField;
@@ -35,21 +37,21 @@ final class ProfilePanel extends Glass {
     static final int W = 320;
 
     private final WalletClient wallet;
-    private final java.util.function.Supplier<String> token;
+    private final Supplier<String> token;
 
     private final Head head = new Head();
     private final Balance balance = new Balance();
     private final UiButton server = new UiButton("—", UiButton.Kind.GHOST).fontSize(13f);
     private final JTextField amount = UiField.text("Сколько монет");
     private final UiButton send = new UiButton("Перевести", UiButton.Kind.PRIMARY).fontSize(13.5f);
-    private final JLabel status = dalvonix.launcher.ui.kit.Text.small(" ");
+    private final JLabel status = Text.small(" ");
     final UiButton cabinet = new UiButton("Кабинет на сайте", UiButton.Kind.LINK).fontSize(12.5f);
 
     private List<WalletClient.Server> servers = Collections.emptyList();
     private int serverIndex;
     private boolean busy;
 
-    ProfilePanel(WalletClient wallet, java.util.function.Supplier<String> token) {
+    ProfilePanel(WalletClient wallet, Supplier<String> token) {
         super(new BorderLayout());
         this.wallet = wallet;
         this.token = token;
@@ -60,14 +62,14 @@ final class ProfilePanel extends Glass {
 
         col.add(balance, true).gap(16);
 
-        col.add(dalvonix.launcher.ui.kit.Text.eyebrow("Перевод монет на сервер"), false).gap(8);
+        col.add(Text.eyebrow("Перевод монет на сервер"), false).gap(8);
         col.add(server, true).gap(8);
 
         amount.setPreferredSize(new Dimension(150, 38));
         send.setPreferredSize(new Dimension(130, 38));
         col.add(Col.row(8, amount, send), true).gap(8);
         col.add(status, true).gap(6);
-        col.add(dalvonix.launcher.ui.kit.Text.wrap(
+        col.add(Text.wrap(
                 "Монеты придут на сервер в течение минуты. Обратно на сайт их не вернуть.",
                 288, 11.5f, Theme.DIM), false).gap(10);
 

@@ -9,10 +9,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import dalvonix.launcher.LauncherConfig;
 import dalvonix.launcher.Settings;
 import dalvonix.launcher.ui.kit.Glass;
+import dalvonix.launcher.ui.kit.Text;
 import dalvonix.launcher.ui.kit.Theme;
 import dalvonix.launcher.ui.kit.UiButton;
 import dalvonix.launcher.ui.kit.UiField;
@@ -47,7 +50,7 @@ final class SettingsView extends JPanel {
         int max = total > 0
                 ? Math.max(2048, Math.min(16384, ((total - 1536) / 512) * 512))
                 : 8192;
-        JLabel ramValue = dalvonix.launcher.ui.kit.Text.pixel(gb(st.ramMb), 16f, Theme.ACCENT);
+        JLabel ramValue = Text.pixel(gb(st.ramMb), 16f, Theme.ACCENT);
         UiSlider ram = new UiSlider(1024, max, 512, st.ramMb).recommended(4096, 6144);
         // Each slider move is stored and saved at once.
         ram.onChange(v -> {
@@ -58,15 +61,15 @@ final class SettingsView extends JPanel {
 
         JPanel ramHead = new JPanel(new BorderLayout());
         ramHead.setOpaque(false);
-        ramHead.add(dalvonix.launcher.ui.kit.Text.h2("Память для игры"), BorderLayout.WEST);
+        ramHead.add(Text.h2("Память для игры"), BorderLayout.WEST);
         ramHead.add(ramValue, BorderLayout.EAST);
         left.add(ramHead, true).gap(12);
         left.add(ram, true).gap(8);
-        left.add(dalvonix.launcher.ui.kit.Text.small(
+        left.add(Text.small(
                 (total > 0 ? "В системе " + gb(total) + ". " : "")
                         + "Для сборки рекомендуется 4–6 ГБ (зелёная зона)."), false).gap(26);
 
-        left.add(dalvonix.launcher.ui.kit.Text.h2("Окно игры"), false).gap(12);
+        left.add(Text.h2("Окно игры"), false).gap(12);
         JTextField wBox = UiField.text("1280");
         JTextField hBox = UiField.text("720");
         wBox.setText(String.valueOf(st.width));
@@ -74,7 +77,7 @@ final class SettingsView extends JPanel {
         Dimension boxSize = new Dimension(96, 40);
         wBox.setPreferredSize(boxSize);
         hBox.setPreferredSize(boxSize);
-        JLabel x = dalvonix.launcher.ui.kit.Text.body("×");
+        JLabel x = Text.body("×");
         x.setBorder(new EmptyBorder(0, 10, 0, 10));
         left.add(Col.row(0, wBox, x, hBox), true).gap(14);
 
@@ -92,7 +95,7 @@ final class SettingsView extends JPanel {
         hBox.setEnabled(!st.fullscreen);
         left.add(fullscreen, true);
 
-        javax.swing.event.DocumentListener size = new javax.swing.event.DocumentListener() {
+        DocumentListener size = new DocumentListener() {
             void save() {
                 // This runs on every keystroke in either field. Unparsable text or an out-of-range
                 // value keeps the stored size, but settings are still saved.
@@ -107,11 +110,11 @@ final class SettingsView extends JPanel {
                 st.save();
             }
 
-            public void insertUpdate(javax.swing.event.DocumentEvent e) { save(); }
+            public void insertUpdate(DocumentEvent e) { save(); }
 
-            public void removeUpdate(javax.swing.event.DocumentEvent e) { save(); }
+            public void removeUpdate(DocumentEvent e) { save(); }
 
-            public void changedUpdate(javax.swing.event.DocumentEvent e) { save(); }
+            public void changedUpdate(DocumentEvent e) { save(); }
         };
         // Listeners are attached after the fields are filled, so loading the stored values does
         // not trigger a save.
@@ -120,7 +123,7 @@ final class SettingsView extends JPanel {
 
         // ---- правая колонка: поведение и обслуживание ---------------------
         Col right = new Col();
-        right.add(dalvonix.launcher.ui.kit.Text.h2("Запуск"), false).gap(12);
+        right.add(Text.h2("Запуск"), false).gap(12);
 
         UiToggle connect = new UiToggle(
                 "Сразу заходить на сервер", null, st.autoConnect);
@@ -143,10 +146,10 @@ final class SettingsView extends JPanel {
         right.add(hide, true).gap(8);
         right.add(animations, true).gap(22);
 
-        right.add(dalvonix.launcher.ui.kit.Text.h2("Обслуживание"), false).gap(12);
+        right.add(Text.h2("Обслуживание"), false).gap(12);
         right.add(Col.row(10, openFolder, openLog), false).gap(10);
         right.add(recheck, false).gap(8);
-        right.add(dalvonix.launcher.ui.kit.Text.small(
+        right.add(Text.small(
                 "Если игра не запускается — перепроверьте файлы."), false);
 
         panel.add(left);
@@ -154,7 +157,7 @@ final class SettingsView extends JPanel {
         add(panel, BorderLayout.NORTH);
 
         // ---- путь внизу ----------------------------------------------------
-        JLabel path = dalvonix.launcher.ui.kit.Text.small(
+        JLabel path = Text.small(
                 "Лаунчер " + LauncherConfig.LAUNCHER_VERSION + "   ·   " + gameDir);
         path.setForeground(Theme.DIM);
         path.setBorder(new EmptyBorder(10, 6, 0, 0));

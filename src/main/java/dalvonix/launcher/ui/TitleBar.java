@@ -137,11 +137,11 @@ final class TitleBar extends JPanel {
      * Drives only the chip's open wash; it opens or closes nothing itself.
      */
     void setUserOpen(boolean open)      { user.open.to(open ? 1 : 0); }
-    java.awt.image.BufferedImage avatar()      { return user.face; }
+    BufferedImage avatar()              { return user.face; }
     /**
      * Bottom-right corner of the chip, in this bar's coordinates.
      */
-    java.awt.Point userAnchor()         { return SwingUtilities.convertPoint(user, user.getWidth(), user.getHeight(), this); }
+    Point userAnchor()                  { return SwingUtilities.convertPoint(user, user.getWidth(), user.getHeight(), this); }
 
     /** A section tab with an animated underline + hover wash. */
     private final class Tab extends JComponent {
