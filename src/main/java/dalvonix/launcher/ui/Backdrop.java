@@ -167,10 +167,10 @@ final class Backdrop extends JPanel {
         g.setColor(Theme.BG2);
         // The bar is drawn after the sparks, so they pass under the 60 px bar. The edge fills rows
         // 58 and 59, and the grass starts at 60.
-        g.fillRect(0, 0, w, 60);
+        g.fillRect(0, 0, w, TitleBar.BAR_HEIGHT);
         g.setColor(Theme.EDGE);
-        g.fillRect(0, 58, w, 2);
-        Theme.grass(g, 0, 60, w);
+        g.fillRect(0, TitleBar.BAR_HEIGHT - 2, w, 2);
+        Theme.grass(g, 0, TitleBar.BAR_HEIGHT, w);
 
         g.dispose();
     }
